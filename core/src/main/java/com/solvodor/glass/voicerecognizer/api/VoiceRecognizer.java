@@ -191,6 +191,15 @@ public class VoiceRecognizer {
         }
     }
 
+    public boolean setRecognizeTimeout(int timeout) {
+    	try {
+        	return mVoiceRecognizer.setParameter("recognize_timeout", "" + timeout);
+        } catch (RemoteException e) {
+            e.printStackTrace();
+            return false;
+        }
+    }
+
 	/**
 	 * The setters below only change the local client object. The service sees them through the
 	 * client handed over by register and the start/stop calls.
