@@ -161,6 +161,14 @@ public class BaseRecognizerActivity extends Activity {
     };
 
     public VoiceRecognizerListener mMyVoiceRecognizerListener = new VoiceRecognizerListener() {
+        public void onWakeup() throws RemoteException {
+            onRecognizeWakeup();
+        }
+
+        public void onReadyForSpeaking() throws RemoteException {
+            mHandler.sendEmptyMessage(MSG_READY_FOR_SPEAKING);
+        }
+
         public boolean onResult(String result, float score) throws RemoteException {
             Log.d("sn", "onResult " + result);
             return false;
@@ -171,9 +179,35 @@ public class BaseRecognizerActivity extends Activity {
             return false;
         }
 
+        public void onUpdateVolume(int volume) throws RemoteException {
+            mHandler.obtainMessage(MSG_UPDATE_VOLUME, volume, 0).sendToTarget();
+        }
+
+        public boolean onRecordingStop() throws RemoteException {
+            mHandler.sendEmptyMessage(MSG_RECORDING_STOP);
+            return false;
+        }
+
         public boolean onCanceled() throws RemoteException {
             Log.d("sn", "onCanceled");
+            mHandler.sendEmptyMessage(MSG_CANCEL);
             return false;
+        }
+
+        public void onPreempted() throws RemoteException {
+            mHandler.sendEmptyMessage(MSG_PREEMPTED);
+        }
+
+        public void onTTSPlayBegin(String tts) throws RemoteException {
+            mHandler.obtainMessage(MSG_TTS_BEAGIN, tts).sendToTarget();
+        }
+
+        public void onTTSPlayEnd(String tts) throws RemoteException {
+            mHandler.obtainMessage(MSG_TTS_END, tts).sendToTarget();
+        }
+
+        public void onTTSPlayCanceled(String tts) throws RemoteException {
+            mHandler.obtainMessage(MSG_TTS_CANCELED, tts).sendToTarget();
         }
     };
 
