@@ -161,6 +161,8 @@ public class MyVoiceRecognizerActivity extends Activity {
         // utterance can be the commit word.
         if (mRecType == 1) {
             if (mCommited || error) {
+                mCommited = false;
+                mWaitForCommit = false;
                 onDictationEnd(mRecognizeResult, err);
                 mRecognizeResult = mContent;
             } else {

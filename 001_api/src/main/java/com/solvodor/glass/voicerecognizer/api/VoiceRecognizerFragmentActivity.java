@@ -309,6 +309,8 @@ public class VoiceRecognizerFragmentActivity extends FragmentActivity {
 		if (TYPE_DICTATION == mRecType) {
 			if (mCommited || hasError) {
 				// commit或有error回调,不再重复识别
+				mCommited = false;
+				mWaitForCommit = false;
 				onDictationEnd(mRecognizeResult, error);
 				// The next dictation starts from mContent rather than from an empty string.
 				mRecognizeResult = mContent;

@@ -339,12 +339,14 @@ public class VoiceRecognizerView extends GlassFrameLayout {
         boolean hasError = (null != error && !"".equals(error));
         if (mRecType == 1) {
             // A dictation session keeps restarting until the commit word has been heard. mCommited
-            // is set only in onRecognizeResult or initCommitState and this class never clears it,
-            // so after one commit every later end goes straight to onDictationEnd.
+            // is set in onRecognizeResult or initCommitState and cleared when the dictation ends,
+            // so the next dictation waits for its own commit.
             if (!mCommited) {
                 mWaitForCommit = true;
                 mHandler.sendEmptyMessage(MSG_START_REC);
             } else {
+                mCommited = false;
+                mWaitForCommit = false;
                 onDictationEnd(mRecognizeResult, error);
                 // mContent becomes the starting text of the next dictation.
                 mRecognizeResult = mContent;

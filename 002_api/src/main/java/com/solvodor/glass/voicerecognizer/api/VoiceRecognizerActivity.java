@@ -242,6 +242,8 @@ public class VoiceRecognizerActivity extends Activity {
 			// Dictation ends only on a commit or an error. Otherwise listening restarts, waiting
 			// for the commit word. After the end, the text starts again from mContent.
 			if (mCommited || hasError) {
+				mCommited = false;
+				mWaitForCommit = false;
 				onDictationEnd(mRecognizeResult, error);
 				mRecognizeResult = mContent;
 			} else {

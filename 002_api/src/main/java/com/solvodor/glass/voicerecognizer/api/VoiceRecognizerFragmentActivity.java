@@ -351,6 +351,8 @@ public class VoiceRecognizerFragmentActivity extends FragmentActivity {
             // Dictation ends only on a commit or an error. Afterwards the text restarts from the
             // preset content, not from an empty string.
             if (mCommited || hasError) {
+                mCommited = false;
+                mWaitForCommit = false;
                 onDictationEnd(mRecognizeResult, error);
                 mRecognizeResult = mContent;
             } else {

@@ -265,6 +265,8 @@ public class VoiceRecognizerView extends GlassFrameLayout {
                 mWaitForCommit = true;
                 mHandler.sendEmptyMessage(MSG_START_REC);
             } else {
+                mCommited = false;
+                mWaitForCommit = false;
                 onDictationEnd(mRecognizeResult, error);
                 // After the text is delivered, the buffer restarts from mContent instead of empty.
                 mRecognizeResult = mContent;

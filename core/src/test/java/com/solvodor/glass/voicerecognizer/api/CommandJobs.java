@@ -78,6 +78,9 @@ public abstract class CommandJobs extends RecognizerJobs {
 		expect("dictation 明天下雨确定", "ready");
 		mService.hear("好了。", 0.9f);
 		expect("dictationEnd 明天下雨确定 null");
+		call("requestStartRecognize");
+		mService.hear("好了", 0.9f);
+		expect("ready", "dictation 好了", "ready");
 	}
 
 	@Test
