@@ -13,7 +13,7 @@ import android.util.Log;
  */
 public class BaseRecognizerActivity extends Activity {
     private VoiceRecognizer mVoiceRecognizer = null;
-    protected int mRecType = 0;
+    protected int mRecType = VoiceRecognizer.REC_TYPE_COMMAND;
 
     private final int MSG_START_REC = 0;
     private final int MSG_STOP_REC = 1;

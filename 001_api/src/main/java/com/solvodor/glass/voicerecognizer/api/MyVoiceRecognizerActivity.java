@@ -18,7 +18,7 @@ import java.util.Locale;
  * thread.
  */
 public class MyVoiceRecognizerActivity extends Activity {
-    protected int mRecType = 0;
+    protected int mRecType = VoiceRecognizer.REC_TYPE_COMMAND;
     private VoiceRecognizer mVoiceRecognizer = null;
     private GestureDetector mGestureDetector = null;
     private boolean mHasDownEvent = false;
@@ -129,7 +129,7 @@ public class MyVoiceRecognizerActivity extends Activity {
      */
     private final boolean onRecognizeResult(String result, float score) {
         Log.d("sn", "onRecognizeResult " + result + " " + score);
-        if (mRecType == 1) {
+        if (mRecType == VoiceRecognizer.REC_TYPE_DICTATION) {
             String commit = mCommit + "。";
             if (mWaitForCommit && (commit.equals(result) || mCommit.equals(result))) {
                 Log.d("sn", "commit ...");
@@ -144,7 +144,8 @@ public class MyVoiceRecognizerActivity extends Activity {
             // In command mode each result replaces the previous one. "退出" or "exit" goes to onExit
             // and everything else to onCommandResult.
             mRecognizeResult = result;
-            if (result != null && ("退出".equals(result) || "exit".equals(result))) {
+            if (result != null && (VoiceRecognizer.CMD_EXIT_ZH.equals(result) ||
+                    VoiceRecognizer.CMD_EXIT_EN.equals(result))) {
                 return onExit(score);
             } else {
                 return onCommandResult(result, score);
@@ -159,7 +160,7 @@ public class MyVoiceRecognizerActivity extends Activity {
         // Dictation ends only after a commit or an error, and then mRecognizeResult starts again
         // from mContent. Otherwise listening restarts with mWaitForCommit set, so the next
         // utterance can be the commit word.
-        if (mRecType == 1) {
+        if (mRecType == VoiceRecognizer.REC_TYPE_DICTATION) {
             if (mCommited || error) {
                 mCommited = false;
                 mWaitForCommit = false;

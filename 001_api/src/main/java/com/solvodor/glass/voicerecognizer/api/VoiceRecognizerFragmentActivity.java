@@ -182,9 +182,9 @@ public class VoiceRecognizerFragmentActivity extends FragmentActivity {
 		// The default exit word depends on locale, but onRecognizeResult treats both words as exit
 		// in either locale.
 		if ("zh".equals(language))
-			mVoiceRecognizer.addRecognizeCommand("退出");
+			mVoiceRecognizer.addRecognizeCommand(VoiceRecognizer.CMD_EXIT_ZH);
 		else
-			mVoiceRecognizer.addRecognizeCommand("exit");
+			mVoiceRecognizer.addRecognizeCommand(VoiceRecognizer.CMD_EXIT_EN);
 
 		mGestureDetector = new GestureDetector(this, new MyGestureDetector());
 	}
@@ -289,7 +289,8 @@ public class VoiceRecognizerFragmentActivity extends FragmentActivity {
 
 			// Both exit words are checked regardless of locale; the return of onExit decides
 			// whether the session ends.
-			if (result != null && ("退出".equals(result) || "exit".equals(result))) {
+			if (result != null && (VoiceRecognizer.CMD_EXIT_ZH.equals(result) ||
+					VoiceRecognizer.CMD_EXIT_EN.equals(result))) {
 				return onExit(score);
 			}
 

@@ -16,7 +16,7 @@ import java.util.ArrayList;
 import java.util.Locale;
 
 public class VoiceRecognizerView extends GlassFrameLayout {
-    protected int mRecType = 0;
+    protected int mRecType = VoiceRecognizer.REC_TYPE_COMMAND;
     private VoiceRecognizer mVoiceRecognizer = null;
     private GestureDetector mGestureDetector = null;
     private MyGestureDetector mSimpleGesture;
@@ -208,9 +208,9 @@ public class VoiceRecognizerView extends GlassFrameLayout {
         // Only the exit word for the current language is registered, although results for either
         // word are treated as exit.
         if ("zh".equals(language)) {
-            mVoiceRecognizer.addRecognizeCommand("退出");
+            mVoiceRecognizer.addRecognizeCommand(VoiceRecognizer.CMD_EXIT_ZH);
         } else {
-            mVoiceRecognizer.addRecognizeCommand("exit");
+            mVoiceRecognizer.addRecognizeCommand(VoiceRecognizer.CMD_EXIT_EN);
         }
 
         mSimpleGesture = new MyGestureDetector();
@@ -226,13 +226,12 @@ public class VoiceRecognizerView extends GlassFrameLayout {
     }
 
     public void onScreenStateChanged(int on) {
-        Log.d("sn", "onScreenStateChanged " + (on == 0 ? "OFF" : "ON") + " visibility:" + getVisibility());
+        Log.d("sn", "onScreenStateChanged " + (on == SCREEN_STATE_OFF ? "OFF" : "ON") + " visibility:" + getVisibility());
         // Only a visible view reacts, and values other than 0 and 1 are ignored.
         if (VISIBLE == getVisibility()) {
-            // 0: screen off, 1: screen on
-            if (0 == on) {
+            if (SCREEN_STATE_OFF == on) {
                 requestUnRegister();
-            } else if (1 == on) {
+            } else if (SCREEN_STATE_ON == on) {
                 requestStartRecognize();
             }
         }
@@ -304,8 +303,7 @@ public class VoiceRecognizerView extends GlassFrameLayout {
     }
 
     private boolean onRecognizeResult(String result, float score) {
-        // type 1: dictation
-        if (mRecType == 1) {
+        if (mRecType == VoiceRecognizer.REC_TYPE_DICTATION) {
             String commit = mCommit + "。";
             // The commit word counts with or without a trailing Chinese full stop, but only after
             // an end has armed mWaitForCommit. Before that it is appended as ordinary text.
@@ -327,7 +325,8 @@ public class VoiceRecognizerView extends GlassFrameLayout {
         mRecognizeResult = result;
         // Both exit words match whatever the locale, so a command spelled "exit" or "退出" never
         // reaches onCommandResult.
-        if (result != null && ("退出".equals(result) || "exit".equals(result))) {
+        if (result != null && (VoiceRecognizer.CMD_EXIT_ZH.equals(result) ||
+                VoiceRecognizer.CMD_EXIT_EN.equals(result))) {
             return onExit(score);
         } else {
             return onCommandResult(result, score);
@@ -337,7 +336,7 @@ public class VoiceRecognizerView extends GlassFrameLayout {
     private void onRecognizeEnd(String error) {
         // Null and empty both mean no error.
         boolean hasError = (null != error && !"".equals(error));
-        if (mRecType == 1) {
+        if (mRecType == VoiceRecognizer.REC_TYPE_DICTATION) {
             // A dictation session keeps restarting until the commit word has been heard. mCommited
             // is set in onRecognizeResult or initCommitState and cleared when the dictation ends,
             // so the next dictation waits for its own commit.
@@ -529,11 +528,10 @@ public class VoiceRecognizerView extends GlassFrameLayout {
     }
 
     /**
-     * Start recognizing; registers first unless the type is TAP
+     * Start recognizing; registers first unless the type is grammar
      */
     protected void requestStartRecognize() {
-        // type 3: tap
-        if (mRecType != 3) {
+        if (mRecType != VoiceRecognizer.REC_TYPE_GRAMMAR) {
             mVoiceRecognizer.register();
         }
         mVoiceRecognizer.startRecognize();

@@ -19,7 +19,7 @@ import java.util.Locale;
  */
 public class VoiceRecognizerFragmentActivity extends FragmentActivity {
     /** recognize type, 0 by default */
-    protected int mRecType = 0;
+    protected int mRecType = VoiceRecognizer.REC_TYPE_COMMAND;
     private VoiceRecognizer mVoiceRecognizer = null;
     private GestureDetector mGestureDetector = null;
     /**
@@ -77,9 +77,9 @@ public class VoiceRecognizerFragmentActivity extends FragmentActivity {
         // Only the command for the current locale is registered. onRecognizeResult still treats
         // both "退出" and "exit" as the exit command.
         if ("zh".equals(language))
-            mVoiceRecognizer.addRecognizeCommand("退出");
+            mVoiceRecognizer.addRecognizeCommand(VoiceRecognizer.CMD_EXIT_ZH);
         else
-            mVoiceRecognizer.addRecognizeCommand("exit");
+            mVoiceRecognizer.addRecognizeCommand(VoiceRecognizer.CMD_EXIT_EN);
         mGestureDetector = new GestureDetector(this, new MyGestureDetector());
     }
 
@@ -312,7 +312,7 @@ public class VoiceRecognizerFragmentActivity extends FragmentActivity {
      */
     private final boolean onRecognizeResult(String result, float score) {
         Log.d("sn", "onRecognizeResult " + result + " " + score);
-        if (mRecType == 1) {
+        if (mRecType == VoiceRecognizer.REC_TYPE_DICTATION) {
             String commit = mCommit + "。";
             // The commit word counts only after a session has ended without a commit. It matches
             // with or without a trailing "。". For example, with mCommit "确定" both "确定" and "确定。"
@@ -331,11 +331,12 @@ public class VoiceRecognizerFragmentActivity extends FragmentActivity {
             mRecognizeResult = result;
         }
 
-        if (mRecType == 1) {
+        if (mRecType == VoiceRecognizer.REC_TYPE_DICTATION) {
             return true;
         } else {
             // The exit words are checked first, so onCommandResult never sees them.
-            if (result != null && ("退出".equals(result) || "exit".equals(result)))
+            if (result != null && (VoiceRecognizer.CMD_EXIT_ZH.equals(result) ||
+                    VoiceRecognizer.CMD_EXIT_EN.equals(result)))
                 return onExit(score);
             else
                 return onCommandResult(result, score);
@@ -347,7 +348,7 @@ public class VoiceRecognizerFragmentActivity extends FragmentActivity {
         boolean hasError = error != null && !"".equals(error);
         Log.d("VoiceRecognizerActivity", "onRecognizeEnd ..." + mCommited + " " + hasError);
 
-        if (mRecType == 1) {
+        if (mRecType == VoiceRecognizer.REC_TYPE_DICTATION) {
             // Dictation ends only on a commit or an error. Afterwards the text restarts from the
             // preset content, not from an empty string.
             if (mCommited || hasError) {
@@ -535,7 +536,7 @@ public class VoiceRecognizerFragmentActivity extends FragmentActivity {
      */
     protected void requestStartRecognize() {
         // Type 3 starts without registering first.
-        if (mRecType != 3)
+        if (mRecType != VoiceRecognizer.REC_TYPE_GRAMMAR)
             mVoiceRecognizer.register();
         mVoiceRecognizer.startRecognize();
     }

@@ -26,7 +26,7 @@ public class VoiceRecognizerView extends GlassFrameLayout {
      * 1 selects dictation handling in onRecognizeResult and onRecognizeEnd. 3 skips register in
      * requestStartRecognize.
      */
-    protected int mRecType = 0;
+    protected int mRecType = VoiceRecognizer.REC_TYPE_COMMAND;
 
     private VoiceRecognizer mVoiceRecognizer = null;
 
@@ -139,9 +139,9 @@ public class VoiceRecognizerView extends GlassFrameLayout {
         // The exit word is registered in the locale's language, but onRecognizeResult accepts both
         // "退出" and "exit" whatever the locale.
         if ("zh".equals(language)) {
-            mVoiceRecognizer.addRecognizeCommand("退出");
+            mVoiceRecognizer.addRecognizeCommand(VoiceRecognizer.CMD_EXIT_ZH);
         } else {
-            mVoiceRecognizer.addRecognizeCommand("exit");
+            mVoiceRecognizer.addRecognizeCommand(VoiceRecognizer.CMD_EXIT_EN);
         }
 
         mSimpleGesture = new MyGestureDetector();
@@ -161,11 +161,11 @@ public class VoiceRecognizerView extends GlassFrameLayout {
      * view is not VISIBLE.
      */
     public void onScreenStateChanged(int screenState) {
-        Log.d("sn", "onScreenStateChanged " + (screenState == 0 ? "OFF" : "ON") + " visibility:" + getVisibility());
+        Log.d("sn", "onScreenStateChanged " + (screenState == SCREEN_STATE_OFF ? "OFF" : "ON") + " visibility:" + getVisibility());
         if (getVisibility() == View.VISIBLE) {
-            if (screenState == 0) {
+            if (screenState == SCREEN_STATE_OFF) {
                 requestUnRegister();
-            } else if (screenState == 1) {
+            } else if (screenState == SCREEN_STATE_ON) {
                 requestStartRecognize();
             }
         }
@@ -231,7 +231,7 @@ public class VoiceRecognizerView extends GlassFrameLayout {
      * Type 1 is dictation. It always returns true, so mHandled only matters for command mode.
      */
     private boolean onRecognizeResult(String result, float score) {
-        if (mRecType == 1) {
+        if (mRecType == VoiceRecognizer.REC_TYPE_DICTATION) {
             String tmpStr = mCommit + "。";
             // The commit word matches with or without the full stop. With mCommit "确定", both "确定"
             // and "确定。" commit. It is only accepted after a recognition round has ended.
@@ -249,7 +249,8 @@ public class VoiceRecognizerView extends GlassFrameLayout {
         }
         mRecognizeResult = result;
         // Command mode keeps only the latest result, not an accumulated one.
-        if (result != null && ("退出".equals(result) || "exit".equals(result))) {
+        if (result != null && (VoiceRecognizer.CMD_EXIT_ZH.equals(result) ||
+                VoiceRecognizer.CMD_EXIT_EN.equals(result))) {
             return onExit(score);
         }
         return onCommandResult(result, score);
@@ -258,7 +259,7 @@ public class VoiceRecognizerView extends GlassFrameLayout {
     private void onRecognizeEnd(String error) {
         // A null or empty error string means no error.
         boolean hasError = (error != null && !"".equals(error));
-        if (mRecType == 1) {
+        if (mRecType == VoiceRecognizer.REC_TYPE_DICTATION) {
             // Until the commit word is heard, every end restarts recognition and waits for the
             // commit.
             if (!mCommited) {
@@ -365,7 +366,7 @@ public class VoiceRecognizerView extends GlassFrameLayout {
      * Type 3 starts without registering, so the caller must have registered already.
      */
     protected void requestStartRecognize() {
-        if (mRecType != 3) {
+        if (mRecType != VoiceRecognizer.REC_TYPE_GRAMMAR) {
             mVoiceRecognizer.register();
         }
         mVoiceRecognizer.startRecognize();
