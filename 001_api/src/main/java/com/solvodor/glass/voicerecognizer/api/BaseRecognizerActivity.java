@@ -116,11 +116,9 @@ public class BaseRecognizerActivity extends Activity {
                 case MSG_UPDATE_VOLUME:
                     onRecognizeUpdateVolume(msg.arg1);
                     break;
-                case MSG_END: {
-                    String err = (String)msg.obj;
-                    onRecognizeEnd(err);
-                }
-                break;
+                case MSG_END:
+                    onRecognizeEnd((String) msg.obj);
+                    break;
                 case MSG_CANCEL: {
                     onRecognizeCanceld();
                 }
@@ -130,21 +128,15 @@ public class BaseRecognizerActivity extends Activity {
                     mVoiceRecognizer.register();
                 }
                 break;
-                case MSG_TTS_BEAGIN: {
-                    String tts = (String)msg.obj;
-                    onTTSPlayBegin(tts);
-                }
-                break;
-                case MSG_TTS_END: {
-                    String tts = (String)msg.obj;
-                    onTTSPlayEnd(tts);
-                }
-                break;
-                case MSG_TTS_CANCELED: {
-                    String tts = (String)msg.obj;
-                    onTTSPlayCanceled(tts);
-                }
-                break;
+                case MSG_TTS_BEAGIN:
+                    onTTSPlayBegin((String) msg.obj);
+                    break;
+                case MSG_TTS_END:
+                    onTTSPlayEnd((String) msg.obj);
+                    break;
+                case MSG_TTS_CANCELED:
+                    onTTSPlayCanceled((String) msg.obj);
+                    break;
                 case MSG_PREEMPTED:
                     onRecognizePreempted();
                     break;

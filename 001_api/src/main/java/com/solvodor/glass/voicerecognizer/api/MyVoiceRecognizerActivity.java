@@ -10,7 +10,6 @@ import android.view.MotionEvent;
 import android.widget.GestureDetector;
 
 import java.util.ArrayList;
-import java.util.Locale;
 
 /**
  * Activity base for voice input. mRecType 1 runs dictation and any other value runs command
@@ -155,7 +154,7 @@ public class MyVoiceRecognizerActivity extends Activity {
 
     private final void onRecognizeEnd(String err) {
         // A null or empty err counts as success.
-        boolean error = (err == null || "".equals(err)) ? false : true;
+        boolean error = err != null && !"".equals(err);
         Log.d("VoiceRecognizerActivity", "onRecognizeEnd ..." + mCommited + " " + error);
         // Dictation ends only after a commit or an error, and then mRecognizeResult starts again
         // from mContent. Otherwise listening restarts with mWaitForCommit set, so the next
@@ -205,16 +204,12 @@ public class MyVoiceRecognizerActivity extends Activity {
                     break;
                 case MSG_RST: {
                     Bundle b = (Bundle)msg.obj;
-                    String result = b.getString("result");
-                    float score = b.getFloat("score");
-                    mHandled = onRecognizeResult(result, score);
+                    mHandled = onRecognizeResult(b.getString("result"), b.getFloat("score"));
                 }
                 break;
-                case MSG_END: {
-                    String err = (String)msg.obj;
-                    onRecognizeEnd(err);
-                }
-                break;
+                case MSG_END:
+                    onRecognizeEnd((String) msg.obj);
+                    break;
                 case MSG_CANCEL: {
                     onRecognizeCanceld();
                 }
@@ -224,21 +219,15 @@ public class MyVoiceRecognizerActivity extends Activity {
                     mVoiceRecognizer.register();
                 }
                 break;
-                case MSG_TTS_BEAGIN: {
-                    String tts = (String)msg.obj;
-                    onTTSPlayBegin(tts);
-                }
-                break;
-                case MSG_TTS_END: {
-                    String tts = (String)msg.obj;
-                    onTTSPlayEnd(tts);
-                }
-                break;
-                case MSG_TTS_CANCELED: {
-                    String tts = (String)msg.obj;
-                    onTTSPlayCanceled(tts);
-                }
-                break;
+                case MSG_TTS_BEAGIN:
+                    onTTSPlayBegin((String) msg.obj);
+                    break;
+                case MSG_TTS_END:
+                    onTTSPlayEnd((String) msg.obj);
+                    break;
+                case MSG_TTS_CANCELED:
+                    onTTSPlayCanceled((String) msg.obj);
+                    break;
                 case MSG_PREEMPTED:
                     onRecognizePreempted();
                     break;
@@ -319,7 +308,6 @@ public class MyVoiceRecognizerActivity extends Activity {
         super.onCreate(savedInstanceState);
         mVoiceRecognizer = new VoiceRecognizer(mRecType, mMyVoiceRecognizerListener);
 
-        Locale locale = getResources().getConfiguration().locale;
         mGestureDetector = new GestureDetector(this, new MyGestureDetector());
     }
 

@@ -120,7 +120,7 @@ public class VoiceRecognizerFragmentActivity extends FragmentActivity {
             ret = mGestureDetector.onTouchEvent(event);
         // If the detector declines the down event, drop the sequence so the following moves are
         // ignored.
-        if (event.getAction() == MotionEvent.ACTION_DOWN && ret != true)
+        if (event.getAction() == MotionEvent.ACTION_DOWN && !ret)
             mHasDownEvent = false;
         // Up or cancel ends the sequence, so the next gesture has to begin with a fresh down.
         if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL)
@@ -147,7 +147,7 @@ public class VoiceRecognizerFragmentActivity extends FragmentActivity {
     protected void onDestroy() {
         super.onDestroy();
         // In manual mode pauses leave recognition to the subclass. Teardown happens only here.
-        if (mAutoRecognize == false) {
+        if (!mAutoRecognize) {
             mHandler.removeMessages(MSG_START_REC);
             mHandler.removeMessages(MSG_WINDOW_FOCUS_CHANGED);
             mVoiceRecognizer.stopRecognize();
