@@ -154,13 +154,13 @@ public class MyVoiceRecognizerActivity extends Activity {
 
     private final void onRecognizeEnd(String err) {
         // A null or empty err counts as success.
-        boolean error = err != null && !"".equals(err);
-        Log.d("VoiceRecognizerActivity", "onRecognizeEnd ..." + mCommited + " " + error);
+        boolean hasError = err != null && !"".equals(err);
+        Log.d("VoiceRecognizerActivity", "onRecognizeEnd ..." + mCommited + " " + hasError);
         // Dictation ends only after a commit or an error, and then mRecognizeResult starts again
         // from mContent. Otherwise listening restarts with mWaitForCommit set, so the next
         // utterance can be the commit word.
         if (mRecType == VoiceRecognizer.REC_TYPE_DICTATION) {
-            if (mCommited || error) {
+            if (mCommited || hasError) {
                 mCommited = false;
                 mWaitForCommit = false;
                 onDictationEnd(mRecognizeResult, err);
@@ -172,7 +172,7 @@ public class MyVoiceRecognizerActivity extends Activity {
         } else {
             // Command mode ends only when the last result was handled or an error arrived. An
             // unhandled result is dropped and listening restarts.
-            if (mHandled || error) {
+            if (mHandled || hasError) {
                 onCommandEnd(mRecognizeResult, err);
                 mRecognizeResult = "";
                 mHandled = false;

@@ -225,13 +225,13 @@ public class VoiceRecognizerView extends GlassFrameLayout {
         return getContext().getString(stringId);
     }
 
-    public void onScreenStateChanged(int on) {
-        Log.d("sn", "onScreenStateChanged " + (on == SCREEN_STATE_OFF ? "OFF" : "ON") + " visibility:" + getVisibility());
+    public void onScreenStateChanged(int screenState) {
+        Log.d("sn", "onScreenStateChanged " + (screenState == SCREEN_STATE_OFF ? "OFF" : "ON") + " visibility:" + getVisibility());
         // Only a visible view reacts, and values other than 0 and 1 are ignored.
         if (VISIBLE == getVisibility()) {
-            if (SCREEN_STATE_OFF == on) {
+            if (SCREEN_STATE_OFF == screenState) {
                 requestUnRegister();
-            } else if (SCREEN_STATE_ON == on) {
+            } else if (SCREEN_STATE_ON == screenState) {
                 requestStartRecognize();
             }
         }

@@ -287,8 +287,8 @@ public class VoiceRecognizerActivity extends Activity {
 		}
 
 		@Override
-		public boolean onEnd(String ret) throws RemoteException {
-			mHandler.obtainMessage(MSG_END, ret).sendToTarget();
+		public boolean onEnd(String error) throws RemoteException {
+			mHandler.obtainMessage(MSG_END, error).sendToTarget();
 			return false;
 		}
 
@@ -315,18 +315,18 @@ public class VoiceRecognizerActivity extends Activity {
         }
 		
 		@Override
-		public void onTTSPlayBegin(String id) throws RemoteException {
-			mHandler.obtainMessage(MSG_TTS_BEAGIN, id).sendToTarget();
+		public void onTTSPlayBegin(String tts) throws RemoteException {
+			mHandler.obtainMessage(MSG_TTS_BEAGIN, tts).sendToTarget();
 		}
 		
 		@Override
-		public void onTTSPlayEnd(String id) throws RemoteException {
-			mHandler.obtainMessage(MSG_TTS_END, id).sendToTarget();
+		public void onTTSPlayEnd(String tts) throws RemoteException {
+			mHandler.obtainMessage(MSG_TTS_END, tts).sendToTarget();
 		}
 		
 		@Override
-		public void onTTSPlayCanceled(String id) throws RemoteException {
-			mHandler.obtainMessage(MSG_TTS_CANCELED, id).sendToTarget();
+		public void onTTSPlayCanceled(String tts) throws RemoteException {
+			mHandler.obtainMessage(MSG_TTS_CANCELED, tts).sendToTarget();
 		}
 	};
 	
@@ -349,15 +349,15 @@ public class VoiceRecognizerActivity extends Activity {
 	protected void onRecognizePreempted() {
 	}
 	
-	protected void onTTSPlayBegin(String id) {
+	protected void onTTSPlayBegin(String tts) {
 		
 	}
 	
-	protected void onTTSPlayEnd(String id) {
+	protected void onTTSPlayEnd(String tts) {
 		
 	}
 	
-	protected void onTTSPlayCanceled(String id) {
+	protected void onTTSPlayCanceled(String tts) {
 		
 	}
 	
@@ -369,7 +369,7 @@ public class VoiceRecognizerActivity extends Activity {
 		return false;
 	}
 	
-	protected void onCommandEnd(String result, String ret) {
+	protected void onCommandEnd(String result, String error) {
 		
 	}
 	
@@ -377,7 +377,7 @@ public class VoiceRecognizerActivity extends Activity {
 		
 	}
 	
-	protected void onDictationEnd(String result, String ret) {
+	protected void onDictationEnd(String result, String error) {
 		
 	}
 	
@@ -487,23 +487,23 @@ public class VoiceRecognizerActivity extends Activity {
 	}
 	
 	class MyGestureDetector extends GestureDetector.SimpleOnGestureListener {
-		public boolean onTap(boolean singleTap) {
+		public boolean onTap(boolean fromPhone) {
 			return onTapEvent();
 		}
 		
-		public boolean onSlideDown(boolean singleTap) {
+		public boolean onSlideDown(boolean fromPhone) {
 			return onSlideDonwEvent();
 		}
 		
-		public boolean onLongPress(boolean singleTap) {
+		public boolean onLongPress(boolean fromPhone) {
 			return onLongPressEvent();
 		}
 		
-		public boolean onSlideLeft(boolean singleTap) {
+		public boolean onSlideLeft(boolean fromPhone) {
 			return onSlideLeftEvent();
 		}
 		
-		public boolean onSlideRight(boolean singleTap) {
+		public boolean onSlideRight(boolean fromPhone) {
 			return onSlideRightEvent();
 		}
 	}

@@ -232,10 +232,10 @@ public class VoiceRecognizerView extends GlassFrameLayout {
      */
     private boolean onRecognizeResult(String result, float score) {
         if (mRecType == VoiceRecognizer.REC_TYPE_DICTATION) {
-            String tmpStr = mCommit + "。";
+            String commit = mCommit + "。";
             // The commit word matches with or without the full stop. With mCommit "确定", both "确定"
             // and "确定。" commit. It is only accepted after a recognition round has ended.
-            if (mWaitForCommit && (tmpStr.equals(result) || mCommit.equals(result))) {
+            if (mWaitForCommit && (commit.equals(result) || mCommit.equals(result))) {
                 Log.d("sn", "commit ...");
                 mCommited = true;
             } else {
@@ -405,16 +405,16 @@ public class VoiceRecognizerView extends GlassFrameLayout {
         mVoiceRecognizer.setParameter(key, value);
     }
 
-    protected void requestEnableRecognize(boolean enable, boolean force) {
-        mVoiceRecognizer.enableRecognize(enable, force);
+    protected void requestEnableRecognize(boolean enable, boolean showUI) {
+        mVoiceRecognizer.enableRecognize(enable, showUI);
     }
 
-    protected void requestEnableTTS(boolean enable, boolean force) {
-        mVoiceRecognizer.enableTTS(enable, force);
+    protected void requestEnableTTS(boolean enable, boolean showUI) {
+        mVoiceRecognizer.enableTTS(enable, showUI);
     }
 
-    protected boolean requestEnableClientRecognize(boolean enable, boolean force) {
-        return mVoiceRecognizer.enableClientRecognize(enable, force);
+    protected boolean requestEnableClientRecognize(boolean enable, boolean showUI) {
+        return mVoiceRecognizer.enableClientRecognize(enable, showUI);
     }
 
     protected String requestGetParameter(String key) {
