@@ -115,7 +115,7 @@ public class VoiceRecognizerView extends GlassFrameLayout {
             default:
                 break;
             }
-        };
+        }
     };
 
     public VoiceRecognizerView(Context context) {
@@ -288,7 +288,7 @@ public class VoiceRecognizerView extends GlassFrameLayout {
     }
 
     protected void onRecognizeWakeup() {
-    };
+    }
 
     protected void onRecognizeReadyForSpeaking() {
     }
